@@ -54,7 +54,7 @@ public final class FaceUploadForm extends Form implements CommandListener {
 		url = "http://www.facesearch.example/Face/handleUploadImagePost.php?ext="+
 				fileExtension + "&act="+ act + "&demo="+demoMode;
 			
-		urlField = new TextField(prompt, url, 80, TextField.URL | TextField.UNEDITABLE);
+		urlField = new TextField(prompt, url, 100, TextField.URL | TextField.UNEDITABLE);
 		
 		this.infoForm = new Form("INFO");
 		infoForm.addCommand(okCommand);
