@@ -53,7 +53,7 @@ public final class FaceServer {
             try {
                 handler.handle(exchange);
             } catch (IOException e) {
-                reply(exchange, 400, "text/plain", e.getMessage().getBytes("UTF-8"));
+                replyText(exchange, 400, e.getMessage());
             }
         });
         server.start();
@@ -67,22 +67,22 @@ public final class FaceServer {
             byte[] image = readAll(exchange.getRequestBody());
             int[] grid = grid(image);
             if ("R".equals(query.get("act"))) {
-                reply(exchange, 200, "text/plain", store(image, query.get("ext")).getBytes("UTF-8"));
+                replyText(exchange, 200, store(image, query.get("ext")));
             } else if ("S".equals(query.get("act"))) {
                 search(exchange, grid);
             } else {
-                reply(exchange, 400, "text/plain", ("Unknown act " + query.get("act")).getBytes("UTF-8"));
+                replyText(exchange, 400, "Unknown act " + query.get("act"));
             }
         } else if (exchange.getRequestMethod().equals("GET") && path.startsWith("/Face/")) {
             String name = path.substring("/Face/".length());
             if (!Arrays.asList(names()).contains(name)) {
-                reply(exchange, 404, "text/plain", ("No face " + name).getBytes("UTF-8"));
+                replyText(exchange, 404, "No face " + name);
             } else {
                 String type = name.endsWith(".png") ? "image/png" : "image/jpeg";
                 reply(exchange, 200, type, Files.readAllBytes(new File(faces, name).toPath()));
             }
         } else {
-            reply(exchange, 404, "text/plain", ("Nothing at " + path).getBytes("UTF-8"));
+            replyText(exchange, 404, "Nothing at " + path);
         }
     }
 
@@ -104,8 +104,7 @@ public final class FaceServer {
     private void search(HttpExchange exchange, int[] grid) throws IOException {
         String[] names = names();
         if (names.length < 2) {
-            reply(exchange, 404, "text/plain",
-                ("Fewer than two faces stored: " + names.length).getBytes("UTF-8"));
+            replyText(exchange, 404, "Fewer than two faces stored: " + names.length);
             return;
         }
         List<Object[]> ranked = new ArrayList<Object[]>();
@@ -118,8 +117,7 @@ public final class FaceServer {
             ranked.add(new Object[] {distance, name});
         }
         ranked.sort((a, b) -> Long.compare((Long) a[0], (Long) b[0]));
-        reply(exchange, 200, "text/plain",
-            (ranked.get(0)[1] + "^" + ranked.get(1)[1] + "\n").getBytes("UTF-8"));
+        replyText(exchange, 200, ranked.get(0)[1] + "^" + ranked.get(1)[1] + "\n");
     }
 
     private String[] names() {
@@ -157,6 +155,10 @@ public final class FaceServer {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    private static void replyText(HttpExchange exchange, int code, String text) throws IOException {
+        reply(exchange, code, "text/plain", text.getBytes("UTF-8"));
     }
 
     private static void reply(HttpExchange exchange, int code, String type, byte[] body)

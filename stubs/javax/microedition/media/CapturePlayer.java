@@ -107,10 +107,8 @@ final class CapturePlayer implements Player, VideoControl {
             BufferedImage picture = picture();
             double scale = Math.min((double) width / picture.getWidth(),
                 (double) height / picture.getHeight());
-            BufferedImage fitted = new BufferedImage(Math.max(1, (int) (picture.getWidth() * scale)),
-                Math.max(1, (int) (picture.getHeight() * scale)), BufferedImage.TYPE_INT_RGB);
-            fitted.getGraphics().drawImage(picture, 0, 0, fitted.getWidth(), fitted.getHeight(), null);
-            byte[] png = encode(fitted, "png");
+            byte[] png = encode(rgb(picture, Math.max(1, (int) (picture.getWidth() * scale)),
+                Math.max(1, (int) (picture.getHeight() * scale))), "png");
             frame = Image.createImage(png, 0, png.length);
         } catch (MediaException e) {
             frame = null;
@@ -133,11 +131,14 @@ final class CapturePlayer implements Player, VideoControl {
             throw new MediaException("Unsupported encoding: " + imageType);
         }
         BufferedImage picture = picture();
-        // JPEG holds no alpha, so the picture is drawn onto an RGB image first
-        BufferedImage rgb = new BufferedImage(picture.getWidth(), picture.getHeight(),
-            BufferedImage.TYPE_INT_RGB);
-        rgb.getGraphics().drawImage(picture, 0, 0, null);
-        return encode(rgb, format);
+        return encode(rgb(picture, picture.getWidth(), picture.getHeight()), format);
+    }
+
+    /** The picture drawn at the given size on an RGB image, which JPEG can hold (no alpha). */
+    private static BufferedImage rgb(BufferedImage picture, int width, int height) {
+        BufferedImage rgb = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        rgb.getGraphics().drawImage(picture, 0, 0, width, height, null);
+        return rgb;
     }
 
     private static BufferedImage picture() throws MediaException {
