@@ -105,7 +105,14 @@ final class PhotoCanvas extends Canvas implements CommandListener {
         int max = Math.min(w, h);
         
         // Only shrink; a photo smaller than the screen (max >= 10) is shown at its own size.
-        if (max < 10) {
+        if (max == 0) {
+            // Over ten times the screen, tenths round to 0: shrink by the tighter side's own ratio.
+            if (frameWidth * this.photo.getHeight() < frameHeight * this.photo.getWidth()) {
+                scaledImage = scaleImage(this.photo, frameWidth, this.photo.getWidth());
+            } else {
+                scaledImage = scaleImage(this.photo, frameHeight, this.photo.getHeight());
+            }
+        } else if (max < 10) {
             scaledImage = scaleImage(this.photo, max, 10);
         } else {
             scaledImage = this.photo;
@@ -239,8 +246,8 @@ final class PhotoCanvas extends Canvas implements CommandListener {
      */
     public final void paint(Graphics g) {
             
-        // Clip regions lying wholly inside the image are skipped, so only redraws touching the
-        // border area repaint the buffer.
+        // Clip regions lying wholly inside the image need only the scaled image; redraws touching
+        // the border area repaint the whole buffer.
         if (buffer != null) {
             
             int clipX = 0;
@@ -256,6 +263,8 @@ final class PhotoCanvas extends Canvas implements CommandListener {
                 clipY + g.getClipHeight() > imageY + imageHeight) {
                 
                 g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+            } else {
+                g.drawImage(scaledImage, imageX, imageY, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -275,11 +284,13 @@ final class PhotoCanvas extends Canvas implements CommandListener {
                 infoForm.deleteAll();
                 infoForm.append("Error - Exception:\n" + e.toString());
                 J2MEFaceSearchMidlet.display.setCurrent(infoForm);            	
+                return;
             }
           }
-          // This runs even after the error form was shown, so the error screen is replaced at
-          // once.
           J2MEFaceSearchMidlet.display.setCurrent(returnTo);
+        } else if (cmd1 == okCommand) {
+            // Ok on the error form goes on to where Back leads.
+            J2MEFaceSearchMidlet.display.setCurrent(returnTo);
         }
 	}
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -68,6 +70,15 @@ public class MidletTest {
     public void demoShowsTheSamplePhotoAndSearchesInDemoMode() throws Exception {
         Phone.choose("Demo", "Select");
         Displayable canvas = Phone.waitFor("Photo Frame:120x160");
+        // A repaint clipped to the middle of the photo draws the (white) photo there
+        Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        Graphics g = screen.getGraphics();
+        g.fillRect(0, 0, screen.getWidth(), screen.getHeight());
+        g.setClip(screen.getWidth() / 2, screen.getHeight() / 2, 1, 1);
+        ((PhotoCanvas) canvas).paint(g);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, screen.getWidth() / 2, screen.getHeight() / 2, 1, 1);
+        assertEquals(0xffffff, pixel[0] & 0xffffff);
         Phone.press("Search");
         Form upload = (Form) Phone.waitFor("Upload Face To Server - ");
         String url = ((TextField) upload.get(0)).getString();

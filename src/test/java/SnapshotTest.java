@@ -40,10 +40,7 @@ public class SnapshotTest {
 
     @Test
     public void snapshotShowsThePictureFramedAndHandsOnPng() throws Exception {
-        File picture = folder.newFile("picture.png");
-        ImageIO.write(new BufferedImage(400, 500, BufferedImage.TYPE_INT_RGB), "png", picture);
-        System.setProperty("camera.picture", picture.getPath());
-
+        picture(400, 500);
         Phone.choose("Snapshot", "Select");
         List encodings = (List) Phone.waitFor("select encoding");
         assertEquals(2, encodings.size());
@@ -51,10 +48,7 @@ public class SnapshotTest {
         Phone.press("Back");
         Phone.waitFor("OPTIONS");
 
-        Phone.choose("Snapshot", "Select");
-        Phone.waitFor("select encoding");
-        Phone.choose("encoding=png", "Go");
-        Form preview = (Form) Phone.waitFor("encoding=png");
+        Form preview = previewPng();
         assertNotNull("viewfinder", ((ImageItem) preview.get(0)).getImage());
         Player player = (Player) Phone.field(preview, "player");
 
@@ -78,14 +72,35 @@ public class SnapshotTest {
     }
 
     @Test
+    public void pictureOverTenTimesTheScreenIsShrunkToFit() throws Exception {
+        picture(2000, 100);
+        previewPng();
+        Phone.press("Capture");
+        Displayable canvas = Phone.waitFor("Photo Frame:2000x100");
+        assertEquals(canvas.getWidth(), ((Image) Phone.field(canvas, "scaledImage")).getWidth());
+    }
+
+    @Test
     public void captureWithoutPictureShowsTheError() throws Exception {
-        Phone.choose("Snapshot", "Select");
-        Phone.waitFor("select encoding");
-        Phone.choose("encoding=png", "Go");
-        Phone.waitFor("encoding=png");
+        previewPng();
         Phone.press("Capture");
         assertTrue(Phone.infoText().contains("MediaException"));
         Phone.press("Ok");
         Phone.waitFor("OPTIONS");
+    }
+
+    /** The picture the camera sees: a black PNG of that size. */
+    private void picture(int width, int height) throws Exception {
+        File picture = folder.newFile();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", picture);
+        System.setProperty("camera.picture", picture.getPath());
+    }
+
+    /** From OPTIONS: Snapshot, then the png encoding: the preview form. */
+    private static Form previewPng() throws Exception {
+        Phone.choose("Snapshot", "Select");
+        Phone.waitFor("select encoding");
+        Phone.choose("encoding=png", "Go");
+        return (Form) Phone.waitFor("encoding=png");
     }
 }
