@@ -107,6 +107,8 @@ public final class FaceUploadForm extends Form implements CommandListener {
 	public final void upload(byte[] data, String url) {
 		  // Establish the connection, send the image and read the reply
 			HttpConnection hc = null;
+			OutputStream os = null;
+			DataInputStream dis = null;
 			int rc = 0;
 
 			try {
@@ -119,13 +121,13 @@ public final class FaceUploadForm extends Form implements CommandListener {
 				// The body is written in one piece, so its length is known up front.
 				hc.setRequestProperty("Content-Length",String.valueOf(data.length));
 
-				OutputStream os = hc.openOutputStream();
+				os = hc.openOutputStream();
 				os.write(data);  //  Writing to server 
 			    rc = hc.getResponseCode(); 
 			    // 100 is HTTP Continue
 			    if(rc != HttpConnection.HTTP_OK && rc != 100 ) 
 			        throw new IOException("HTTP response code: " + rc);
-		        DataInputStream dis = hc.openDataInputStream();
+		        dis = hc.openDataInputStream();
 		    
 	            // Read raw bytes and convert to a string for output
 	            StringBuffer buffer = new StringBuffer();
@@ -140,8 +142,9 @@ public final class FaceUploadForm extends Form implements CommandListener {
 				if (searchMode) {
 					// The reply holds two face names separated by '^'
 					int divider = respStr.indexOf('^');
-					// A reply without '^' makes indexOf give -1 and substring throw, which the
-					// IOException handler does not catch.
+					// A reply without '^', such as an error message, is shown as the error.
+					if (divider == -1)
+						throw new IOException(respStr);
 					String bestMatch1 = respStr.substring(0, divider);
 					// The last character of the reply is dropped, presumably a trailing newline.
 					String bestMatch2 = respStr.substring(divider+1, respStr.length()-1);
@@ -158,12 +161,18 @@ public final class FaceUploadForm extends Form implements CommandListener {
 	                J2MEFaceSearchMidlet.display.setCurrent(infoForm);
 				}
 				
-			    // Reached only on success; on an IOException the connection stays open.
-			    hc.close();
 			} catch (IOException e) {
 				infoForm.deleteAll();
 				infoForm.append("Error - Exception:\n" + e.toString());
                 J2MEFaceSearchMidlet.display.setCurrent(infoForm);				
+			} finally {
+				// The streams and the connection close on every path.
+				try {
+					if (os != null) os.close();
+					if (dis != null) dis.close();
+					if (hc != null) hc.close();
+				} catch (IOException e) {
+				}
 			}
 	}
 

@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -92,6 +93,21 @@ public class FaceServerTest {
         new File(faces, "a-black.png").delete();
         Phone.press("Load");
         assertTrue(Phone.infoText().endsWith("HTTP Response Code = 404"));
+    }
+
+    @Test
+    public void searchReplyWithoutTwoNamesShowsOnInfo() throws Exception {
+        server.stop(0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("Busy".getBytes());
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        uploadDemoPhoto("Search");
+        assertTrue(Phone.infoText().endsWith("IOException: Busy"));
     }
 
     private void face(String name, Color color, int width, int height) throws Exception {
