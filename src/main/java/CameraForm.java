@@ -153,9 +153,9 @@ public final class CameraForm
                 if (encoding.toLowerCase().indexOf("png") != -1) {
                 	fileExt = ".png";
                 }
-                // Reference comparison matches the "default" literal put in the list; null asks
-                // getSnapshot for the device default.
-                if (encoding == "default") {
+                // The "default" entry put in the list asks getSnapshot (with null) for the device
+                // default.
+                if (encoding.equals("default")) {
                     snapshotData = videoControl.getSnapshot(null); 
                 } else {
                 	snapshotData = videoControl.getSnapshot(encoding); 

@@ -94,13 +94,12 @@ public class J2MEFaceSearchMidlet extends MIDlet
 		String label = null; 
 		if (command == selectCommand) {
 			label = optionsList.getString(optionsList.getSelectedIndex());
-			// Reference comparison only matches because getString returns the same interned
-			// literal that was appended; a copied or built string would match no branch.
-			if (label == "Snapshot") {
+			// Compared by value, as getString may return a copy of the appended label.
+			if (label.equals("Snapshot")) {
 				new CameraForm(optionsList);
-			} else if (label == "Demo") {
+			} else if (label.equals("Demo")) {
 				new DemoCanvas(this, optionsList);			
-			} else if (label == "About") {
+			} else if (label.equals("About")) {
 				Form aboutForm = new Form("About");
 				StringItem title = new StringItem(" J2ME FaceSearch v1.0 ", null);
 				title.setLayout(Item.LAYOUT_CENTER);
