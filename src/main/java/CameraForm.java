@@ -181,8 +181,8 @@ public final class CameraForm
             } 
     }
     
-    public final void commandAction(Command cmd1, Displayable arg1) {
-        if (cmd1 == stopCommand) {
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == stopCommand) {
             try {
             	// Closing releases the camera; a new CameraForm is needed to preview again.
             	player.close();
@@ -192,7 +192,7 @@ public final class CameraForm
                 infoForm.append("Error - Exception:\n" + e.toString());
                 J2MEFaceSearchMidlet.display.setCurrent(infoForm);            	
             }
-        } else if (cmd1 == captureCommand) {
+        } else if (command == captureCommand) {
 	            infoForm.deleteAll();
 	            infoForm.append("Capturing, please wait... \n");
 	            J2MEFaceSearchMidlet.display.setCurrent(infoForm);
@@ -204,9 +204,9 @@ public final class CameraForm
 						capturePhoto();
 					}
 				}).start();
-        } else if (cmd1 == okCommand) {
+        } else if (command == okCommand) {
         	J2MEFaceSearchMidlet.display.setCurrent(returnTo);
-        } else if (cmd1 == List.SELECT_COMMAND || cmd1 == goCommand) {
+        } else if (command == List.SELECT_COMMAND || command == goCommand) {
                 // Get the encoding from user selection
                 encoding = encodingList.getString(
                 		encodingList.getSelectedIndex());
@@ -215,7 +215,7 @@ public final class CameraForm
                 // briefly and is then replaced by this form.
                 startPreview();
                 J2MEFaceSearchMidlet.display.setCurrent(cameraForm);
-        } else if (cmd1 == backCommand) {
+        } else if (command == backCommand) {
             J2MEFaceSearchMidlet.display.setCurrent(returnTo);
         }
 	}

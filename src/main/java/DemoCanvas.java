@@ -41,7 +41,7 @@ public final class DemoCanvas implements CommandListener {
         }
     }
 
-    public final void commandAction(Command cmd1, Displayable arg1) {
+    public final void commandAction(Command command, Displayable displayable) {
         J2MEFaceSearchMidlet.display.setCurrent(returnTo);
     }
 }

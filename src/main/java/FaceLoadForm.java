@@ -53,8 +53,8 @@ public final class FaceLoadForm extends Form implements CommandListener {
 		J2MEFaceSearchMidlet.display.setCurrent(this);
 	}
 
-	public final void commandAction(Command cmd1, Displayable arg1) {
-        if (cmd1 == uploadCommand) {
+	public final void commandAction(Command command, Displayable displayable) {
+        if (command == uploadCommand) {
 				url = tf.getString();
 				if (! url.toLowerCase().startsWith("http://")) {
 					infoForm.deleteAll();
@@ -90,9 +90,9 @@ public final class FaceLoadForm extends Form implements CommandListener {
 					}
 				}).start();
 
-        } else if (cmd1 == backCommand) {
+        } else if (command == backCommand) {
             J2MEFaceSearchMidlet.display.setCurrent(returnTo);
-        } else if (cmd1 == okCommand) {
+        } else if (command == okCommand) {
             J2MEFaceSearchMidlet.display.setCurrent(this);
 		} 
 	}

@@ -67,8 +67,8 @@ public final class FaceUploadForm extends Form implements CommandListener {
 		J2MEFaceSearchMidlet.display.setCurrent(this);
 	}
 
-	public final void commandAction(Command cmd1, Displayable arg1) {
-        if (cmd1 == uploadCommand) {
+	public final void commandAction(Command command, Displayable displayable) {
+        if (command == uploadCommand) {
 				url = urlField.getString();
 				if (! url.toLowerCase().startsWith("http://")) {
 					infoForm.deleteAll();
@@ -89,11 +89,11 @@ public final class FaceUploadForm extends Form implements CommandListener {
 					}
 				}).start();
 				J2MEFaceSearchMidlet.display.setCurrent(returnTo);
-        } else if (cmd1 == backCommand) {
+        } else if (command == backCommand) {
             J2MEFaceSearchMidlet.display.setCurrent(returnTo);
-        } else if (cmd1 == okCommand) {
+        } else if (command == okCommand) {
             J2MEFaceSearchMidlet.display.setCurrent(returnTo);
-        } else if ((cmd1 == List.SELECT_COMMAND)||(cmd1 == loadCommand)) {
+        } else if ((command == List.SELECT_COMMAND)||(command == loadCommand)) {
 		  // Option was selected
 		  selectedName = resultList.getString(resultList.getSelectedIndex());
 		  // Falls back to the first entry when nothing reads as selected.

@@ -269,12 +269,12 @@ final class PhotoCanvas extends Canvas implements CommandListener {
         }
     }
 
-	public final void commandAction(Command cmd1, Displayable arg1) {
-        if (cmd1 == searchCommand) {
+	public final void commandAction(Command command, Displayable displayable) {
+        if (command == searchCommand) {
             new FaceUploadForm(imageData, fileExtension, this, true, demoMode);
-        } else if (cmd1 == putMeInCommand) {
+        } else if (command == putMeInCommand) {
             new FaceUploadForm(imageData, fileExtension, this, false, demoMode);
-        } else if (cmd1 == backCommand) {
+        } else if (command == backCommand) {
           // A player is passed only when the photo came from the camera; the preview resumes
           // before returning.
           if (player != null) {
@@ -288,7 +288,7 @@ final class PhotoCanvas extends Canvas implements CommandListener {
             }
           }
           J2MEFaceSearchMidlet.display.setCurrent(returnTo);
-        } else if (cmd1 == okCommand) {
+        } else if (command == okCommand) {
             // Ok on the error form goes on to where Back leads.
             J2MEFaceSearchMidlet.display.setCurrent(returnTo);
         }
