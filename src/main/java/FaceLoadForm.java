@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class FaceLoadForm extends Form implements CommandListener {
 
-	private TextField  tf;
+	private TextField  urlField;
 	private Displayable returnTo;
 	private Image   photo;
 	private byte [] data;
@@ -29,7 +29,7 @@ public final class FaceLoadForm extends Form implements CommandListener {
 	 * Load is the BACK type like Back; only the identity comparison in commandAction tells them
 	 * apart.
 	 */
-	final Command uploadCommand = new Command("Load", Command.BACK, 2);
+	final Command loadCommand = new Command("Load", Command.BACK, 2);
 	final Command okCommand = new Command("Ok", Command.OK, 3);
 	
 	public FaceLoadForm(Displayable nextDisplayable, String faceName) {
@@ -37,7 +37,7 @@ public final class FaceLoadForm extends Form implements CommandListener {
 		this.returnTo   = nextDisplayable;
 		// faceName is appended to the path as given, without URL encoding.
 		String startUrl = "http://www.facesearch.example/Face/"+faceName;			
-		tf = new TextField("Load best matched face from: ", startUrl, 50,
+		urlField = new TextField("Load best matched face from: ", startUrl, 50,
 				TextField.URL | TextField.UNEDITABLE);
 		
 		this.infoForm = new Form("INFO");
@@ -47,15 +47,15 @@ public final class FaceLoadForm extends Form implements CommandListener {
 		resultForm = this;		
 		
 		addCommand(backCommand);
-		addCommand(uploadCommand);
-		append(tf);
+		addCommand(loadCommand);
+		append(urlField);
 		setCommandListener(this);
 		J2MEFaceSearchMidlet.display.setCurrent(this);
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
-        if (command == uploadCommand) {
-				url = tf.getString();
+        if (command == loadCommand) {
+				url = urlField.getString();
 				if (! url.toLowerCase().startsWith("http://")) {
 					infoForm.deleteAll();
 	                infoForm.append("Missing http:// ?");
