@@ -39,9 +39,6 @@ public final class CameraForm
     private Image snapshotImage;
     private byte [] snapshotData;
     
-    /** camera form */
-    private Form cameraForm;
-    
     /** Encoding choice list. It is preinitialized */
     private List encodingList;
     
@@ -92,14 +89,12 @@ public final class CameraForm
             encodingList.append("default", null);
         }	
         
-        cameraForm = this;        
              
             encodingList.addCommand(goCommand);
             encodingList.addCommand(backCommand);
             encodingList.setCommandListener(this);
             J2MEFaceSearchMidlet.display.setCurrent(encodingList);
             
-            cameraForm = this;
             addCommand(captureCommand);
             addCommand(stopCommand);
             setCommandListener(this);	
@@ -214,7 +209,7 @@ public final class CameraForm
                 // The preview starts before the form is shown; on failure the error form shows
                 // briefly and is then replaced by this form.
                 startPreview();
-                J2MEFaceSearchMidlet.display.setCurrent(cameraForm);
+                J2MEFaceSearchMidlet.display.setCurrent(this);
         } else if (command == backCommand) {
             J2MEFaceSearchMidlet.display.setCurrent(returnTo);
         }

@@ -20,7 +20,7 @@ public final class FaceLoadForm extends Form implements CommandListener {
 	private Image   photo;
 	private byte [] data;
 	private String extension;
-	private Form infoForm, resultForm;
+	private Form infoForm;
 	private PhotoCanvas canvas;
 	String url;
 	
@@ -43,8 +43,6 @@ public final class FaceLoadForm extends Form implements CommandListener {
 		this.infoForm = new Form("INFO");
 		infoForm.addCommand(okCommand);
 		infoForm.setCommandListener(this);
-		// The anonymous Runnable needs this form as the canvas's return target.
-		resultForm = this;		
 		
 		addCommand(backCommand);
 		addCommand(loadCommand);
@@ -75,7 +73,7 @@ public final class FaceLoadForm extends Form implements CommandListener {
 										photo = Image.createImage(data, 0, data.length);
 										// show the loaded image to the user
 										canvas = new PhotoCanvas(2,
-											data, extension, resultForm, null, true);
+											data, extension, FaceLoadForm.this, null, true);
 										canvas.showPhoto(photo, null);
 										J2MEFaceSearchMidlet.display.setCurrent(canvas);
 						} catch (IOException e) {
