@@ -109,7 +109,6 @@ public final class FaceUploadForm extends Form implements CommandListener {
 			HttpConnection hc = null;
 			OutputStream os = null;
 			DataInputStream dis = null;
-			int rc = 0;
 
 			try {
 				hc = (HttpConnection) Connector.open(url,Connector.READ_WRITE);
@@ -123,7 +122,7 @@ public final class FaceUploadForm extends Form implements CommandListener {
 
 				os = hc.openOutputStream();
 				os.write(data);  //  Writing to server 
-			    rc = hc.getResponseCode(); 
+			    int rc = hc.getResponseCode(); 
 			    // 100 is HTTP Continue
 			    if(rc != HttpConnection.HTTP_OK && rc != 100 ) 
 			        throw new IOException("HTTP response code: " + rc);

@@ -91,9 +91,8 @@ public class J2MEFaceSearchMidlet extends MIDlet
 	// as case options are not supported
 
 	public void commandAction(Command command, Displayable displayable) {
-		String label = null; 
 		if (command == selectCommand) {
-			label = optionsList.getString(optionsList.getSelectedIndex());
+			String label = optionsList.getString(optionsList.getSelectedIndex());
 			// Compared by value, as getString may return a copy of the appended label.
 			if (label.equals("Snapshot")) {
 				new CameraForm(optionsList);

@@ -250,11 +250,8 @@ final class PhotoCanvas extends Canvas implements CommandListener {
         // the border area repaint the whole buffer.
         if (buffer != null) {
             
-            int clipX = 0;
-            int clipY = 0;
-            
-            clipX = g.getClipX(); 
-            clipY = g.getClipY();
+            int clipX = g.getClipX(); 
+            int clipY = g.getClipY();
             
             // Draw the buffer only if the clip area doesn't fit within
             // the image area
@@ -321,8 +318,7 @@ final class PhotoCanvas extends Canvas implements CommandListener {
         }
         
         // Returns an immutable copy of the mutable scratch image.
-        Image temp2 = Image.createImage(temp);
-        return temp2;
+        return Image.createImage(temp);
     }
 
       
